@@ -1,0 +1,30 @@
+package com.evderel.mp3fullbass.myapp;
+
+final class Audioplayer_1597340299_2da04aeb92$16 implements UserAccountRequest.Listener
+{
+	final Audioplayer_1597340299_2da04aeb92 outer;
+	final AudioItem item;
+  
+	Audioplayer_1597340299_2da04aeb92$16(Audioplayer_1597340299_2da04aeb92 activity,
+			AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+  
+	@Override
+	public final void onResult(UserAccount useraccount)
+	{
+		Audioplayer_1597340299_2da04aeb92.access$3300(outer, item, useraccount);
+	}
+
+	@Override
+	public final void onError(final String errorMsg, final int requestCode)
+	{
+		// Only request codes -3 and -1 record the message. Other errors are dropped without a
+		// trace.
+		if ((requestCode == -3) ||
+		    (requestCode == -1))
+			outer.lastError = errorMsg;
+	}
+}

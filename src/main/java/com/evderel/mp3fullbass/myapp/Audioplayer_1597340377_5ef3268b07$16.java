@@ -1,0 +1,40 @@
+package com.evderel.mp3fullbass.myapp;
+
+/**
+ * Forwards a lookup result to handleTrackResult together with the item this listener was made for.
+ */
+final class Audioplayer_1597340377_5ef3268b07$16
+    implements TrackLookup.Listener
+{
+
+    Audioplayer_1597340377_5ef3268b07$16(Audioplayer_1597340377_5ef3268b07 param1, AudioItem audioitem)
+    {
+        owner = param1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LookupResult result)
+    {
+        Audioplayer_1597340377_5ef3268b07.handleTrackResult(owner, item, result);
+    }
+
+    @Override
+    public final void onMessage(String text, int code)
+    {
+        // Only codes -1 and -3 keep the message text in lookupText. Any other code drops it.
+        switch(code)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lookupText = text;
+            return;
+        }
+    }
+
+    private final Audioplayer_1597340377_5ef3268b07 owner;
+    private final AudioItem item;
+}

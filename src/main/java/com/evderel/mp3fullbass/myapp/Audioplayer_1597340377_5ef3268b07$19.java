@@ -1,0 +1,25 @@
+package com.evderel.mp3fullbass.myapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1597340377_5ef3268b07$19
+    implements Runnable
+{
+
+    final Audioplayer_1597340377_5ef3268b07 owner;
+
+    /**
+     * Closes dialog 3 and shows a long toast. The value 1 equals Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1597340377_5ef3268b07$19(Audioplayer_1597340377_5ef3268b07 audioplayer)
+    {
+        owner = audioplayer;
+    }
+}
