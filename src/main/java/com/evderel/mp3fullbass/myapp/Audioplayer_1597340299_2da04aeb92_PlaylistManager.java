@@ -206,7 +206,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -221,7 +221,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_ERROR_FILENAME, filename);
         if (id != null)
             intent.putExtra(EXTRA_ERROR_PLAYLIST_ID, id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -271,7 +271,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                             // On success the playlist ID is also sent under the error playlist-ID
                             // key.
                             broadcast.putExtra(EXTRA_ERROR_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -281,7 +281,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_ERROR_STATUS, status.name());
                         broadcast.putExtra(EXTRA_ERROR_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -345,7 +345,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                             // later save request writes the expanded version.
                             loadedPlaylist = target;
                             broadcast.putExtra(EXTRA_ERROR_PLAYLIST_ID, target.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, so status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
