@@ -109,16 +109,16 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends the
                         // loaded broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                     else
                         setStatus(LoadStatus.STALE);
@@ -179,7 +179,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
             if (loader != null) {
                 isOK = true;
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     isOK = false;
@@ -321,10 +321,10 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);                  
                                 
                                 // Carry the source playlist's values over to the expanded one
-                                expander.expandTime = source.expandTime;
-                                expander.status = source.status;
-                                expander.currentTrack = source.currentTrack;
-                                expander.lastPlayTime = source.lastPlayTime;
+                                expander.author = source.author;
+                                expander.artwork = source.artwork;
+                                expander.description = source.description;
+                                expander.category = source.category;
                                 
                                 target = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
@@ -336,7 +336,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (target != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.playlistExpanded(source);
                         if (target != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -123,17 +123,17 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 				// Taken before the load, so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
 
-				fileLoader.load(this, fileName);
-				// we must not read it until we knew that it's still fresh enough
-				if (!fileLoader.isCancelled() && !fileLoader.isDone()) {
+				fileLoader.read(this, fileName);
+				// we must not turn it into a playlist until we knew that it's still fresh enough
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					// Example: with maxAge 86400000 (24 h), a file updated 25 h earlier gives an
 					// age of 90000000, which is stale. A negative age, from a timestamp ahead of
 					// now, is also stale. A maxAge of 0 or less skips the check.
-					long age = now - fileLoader.lastUpdated;
+					long age = now - fileLoader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						playlist = fileLoader.read(this);
+						playlist = fileLoader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
@@ -265,8 +265,8 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A write in progress during SAVING is not cancelled, so a destroy does not interrupt it.
-		if (status != LoadStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-			fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		if (status != LoadStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -318,7 +318,7 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 					currentPlaylist = rootPlaylist; // cache in RAM
 					// extras
 					reportIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
-					reportIntent.putExtra(EXTRA_PLAYLIST_ID, rootPlaylist.playlistId);
+					reportIntent.putExtra(EXTRA_PLAYLIST_ID, rootPlaylist.id);
 					broadcaster.sendBroadcast(reportIntent);
 				}
 			} else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -326,7 +326,7 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 				String parentPlaylistId = null;
 				Playlist rootPlaylist = getCurrentPlaylist();
 				if (rootPlaylist != null) {
-					parentPlaylistId = rootPlaylist.playlistId;
+					parentPlaylistId = rootPlaylist.id;
 
 					// All four array ids are needed. With the default 0, getStringArray finds no
 					// resource and throws Resources.NotFoundException.
@@ -342,21 +342,21 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rootPlaylist.playlistId);
+						broadcastError(null, rootPlaylist.id);
 					} else if (rootPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(rootPlaylist.playlistId, rootPlaylist.rootId);
+							expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.storageId = rootPlaylist.storageId;
-								expander.ownerId = rootPlaylist.ownerId;
-								expander.rootId = rootPlaylist.parentId;
-								expander.parentId = rootPlaylist.createdAt;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.author = rootPlaylist.author;
+								expander.artwork = rootPlaylist.artwork;
+								expander.description = rootPlaylist.description;
+								expander.category = rootPlaylist.category;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -376,7 +376,7 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 							// The expanded playlist replaces the root as the cached one, so a
 							// later SAVE writes the expanded version.
 							currentPlaylist = expandedPlaylist; // cache in RAM
-							reportIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							reportIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(reportIntent);
 						}
 						if (saveAfterExpand) {
@@ -414,7 +414,7 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 				//        Process the cancel request
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
