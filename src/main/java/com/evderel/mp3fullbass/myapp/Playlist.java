@@ -52,7 +52,7 @@ public class Playlist
 		 */
 		public volatile CancelMode cancelMode;
 		/**
-		 * The time the file was written, in ms.
+		 * The time the file was written (its last-modified time), in ms.
 		 */
 		public long timestamp;
 
@@ -88,8 +88,8 @@ public class Playlist
 				{
 					in.close();
 				}
+				timestamp = context.getFileStreamPath(fileName).lastModified();
 				JSONObject json = new JSONObject(text.toString("UTF-8"));
-				timestamp = json.getLong("timestamp");
 				playlist = new Playlist(json.optString("id", null), json.optString("name", null));
 				playlist.author = json.optString("author", null);
 				playlist.artwork = json.optString("artwork", null);
@@ -132,7 +132,6 @@ public class Playlist
 			try
 			{
 				JSONObject json = new JSONObject();
-				json.put("timestamp", System.currentTimeMillis());
 				json.put("id", playlist.id);
 				json.put("name", playlist.name);
 				json.put("author", playlist.author);
