@@ -682,11 +682,7 @@ public class AudioCacheService
             currentCache.setStatus(fullUri, CacheItem.Status.ERROR);
             final String errorMessage = intent.getStringExtra("com.evderel.mp3fullbass.myapp.extra.ERROR_MESSAGE");
             if (errorMessage != null && !errorMessage.isEmpty()) {
-              final Intent error_intent = new Intent();
-              error_intent.setAction("com.evderel.mp3fullbass.myapp.AudioCache.broadcast.ERROR");
-              error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-              error_intent.putExtra("com.evderel.mp3fullbass.myapp.extra.FILE", errorMessage);
-              localBroadcastManager.sendBroadcast(error_intent);
+              broadcastErrorMessage(fullUri, errorMessage);
             } else {
               broadcastError();
             }
@@ -1120,11 +1116,10 @@ public class AudioCacheService
 
   /**
    * Returns true as soon as the delete is started. The outcome arrives later through the callback.
-   * If the file is already gone, the flags are reset at once and nothing is broadcast. Nothing is
-   * deleted while NetworkUtils reports no network.
+   * If the file is already gone, the flags are reset at once and nothing is broadcast.
    */
   public final boolean deleteCache(final String fullUri) {
-    if (currentCache != null && (fullUri != null && !fullUri.isEmpty()) && NetworkUtils.isAvailable() && currentCache.isCached(fullUri)) {
+    if (currentCache != null && (fullUri != null && !fullUri.isEmpty()) && currentCache.isCached(fullUri)) {
       final String fileUri = currentCache.getPath(fullUri);
       if (fileUri != null && !fileUri.isEmpty()) {
         final File audioFile = new File(fileUri);
