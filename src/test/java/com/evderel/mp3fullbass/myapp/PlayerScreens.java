@@ -25,6 +25,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -42,7 +43,8 @@ public class PlayerScreens extends ExternalResource {
   final CountDownLatch served = new CountDownLatch(1);
   volatile boolean holdResponses;
   AudioCacheService cache;
-  private final Map<Class<? extends Service>, Service> services = new HashMap<>();
+  private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+  private final List<ActivityController<?>> screens = new ArrayList<>();
   private final boolean serveTracks;
   private HttpServer server;
 
@@ -75,13 +77,23 @@ public class PlayerScreens extends ExternalResource {
     }
     Audioplayer_1597340299_2da04aeb92_PlaylistManager.setLoadedPlaylist(null);
     Audioplayer_1597340377_5ef3268b07_PlaylistManager.setCurrentPlaylist(null);
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    services.put(AudioCacheService.class, cache);
+    final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    services.put(AudioCacheService.class, cacheController);
+    cache = cacheController.get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
   }
 
+  /** Ends what the test started, so that no receiver stays registered with LocalBroadcastManager. */
   @Override
   protected void after() {
+    for (final ActivityController<?> screen : screens) {
+      if (!screen.get().isDestroyed()) {
+        screen.pause().stop().destroy();
+      }
+    }
+    for (final ServiceController<? extends Service> service : services.values()) {
+      service.destroy();
+    }
     served.countDown();
     if (server != null) {
       server.stop(0);
@@ -98,7 +110,7 @@ public class PlayerScreens extends ExternalResource {
         }
         started.add(intent);
         final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        services.computeIfAbsent(type, t -> Robolectric.buildService(t).create().get()).onStartCommand(intent, 0, i);
+        services.computeIfAbsent(type, t -> Robolectric.buildService(t).create()).get().onStartCommand(intent, 0, i);
       }
       ShadowLooper.idleMainLooper();
       Thread.sleep(10);
@@ -106,7 +118,7 @@ public class PlayerScreens extends ExternalResource {
   }
 
   Service service(final Class<? extends Service> type) {
-    return services.get(type);
+    return services.get(type).get();
   }
 
   /** The last intent started for AudioService, or null. */
@@ -123,6 +135,7 @@ public class PlayerScreens extends ExternalResource {
   /** Starts a screen and waits for its three rows. */
   <T extends Activity> ActivityController<T> start(final Class<T> screen) throws Exception {
     final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+    screens.add(controller);
     runUntil(() -> text(controller, 2, R.id.track_title) != null);
     return controller;
   }
