@@ -1,6 +1,6 @@
 package com.evderel.mp3fullbass.myapp;
 
-final class Audioplayer_1597340299_2da04aeb92$16 implements UserAccountRequest.Listener
+final class Audioplayer_1597340299_2da04aeb92$16 implements TrackLookup.Listener
 {
 	final Audioplayer_1597340299_2da04aeb92 outer;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audioplayer_1597340299_2da04aeb92$16 implements UserAccountRequest.L
 	}
   
 	@Override
-	public final void onResult(UserAccount useraccount)
+	public final void onResult(LookupResult useraccount)
 	{
 		Audioplayer_1597340299_2da04aeb92.access$3300(outer, item, useraccount);
 	}
 
 	@Override
-	public final void onError(final String errorMsg, final int requestCode)
+	public final void onMessage(final String errorMsg, final int requestCode)
 	{
 		// Only request codes -3 and -1 record the message. Other errors are dropped without a
 		// trace.

@@ -1,6 +1,9 @@
 package com.evderel.mp3fullbass.myapp;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -36,6 +40,17 @@ public class Audioplayer_1597340377_5ef3268b07 extends AppCompatActivity impleme
 	AudioCacheApi audioCache;
 	TrackAdapter adapter;
 	LocalBroadcastManager broadcaster;
+
+	// The track info shown in dialog 2, as the lookup's listeners fill it.
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoUrl;
+	String lookupText;
+	boolean showingTrackInfo;
+	View trackInfoView;
 
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -166,9 +181,76 @@ public class Audioplayer_1597340377_5ef3268b07 extends AppCompatActivity impleme
 				audioCache.cancelDownload(item.url);
 			} else if (id == R.id.delete) {
 				audioCache.deleteCache(item.url);
+			} else if (id == R.id.track_info) {
+				showDialog(3);
+				new TrackLookup(audioCache.isCached(item.url) ? audioCache.getCachedPath(item.url) : null, item.url,
+						new Audioplayer_1597340377_5ef3268b07$16(this, item)).start();
 			}
 			return true;
 		});
 		menu.show();
+	}
+
+	/**
+	 * Called by the lookup's listener, off the UI thread: shows the tags found, the dialog without
+	 * tags, or, when the lookup failed, the toast.
+	 */
+	static void handleTrackResult(final Audioplayer_1597340377_5ef3268b07 owner, final AudioItem item, final LookupResult result) {
+		if (result == null) {
+			owner.runOnUiThread(new Audioplayer_1597340377_5ef3268b07$19(owner));
+		} else if (result.trackInfo == null) {
+			owner.runOnUiThread(new Audioplayer_1597340377_5ef3268b07$18(owner, item));
+		} else {
+			final TrackInfoListener listener = new Audioplayer_1597340377_5ef3268b07$17(owner, item);
+			owner.runOnUiThread(() -> listener.onTrackInfo(result.trackInfo));
+		}
+	}
+
+	static void clearTrackInfo(Audioplayer_1597340377_5ef3268b07 owner) {
+		owner.infoTitle = "";
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoUrl = "";
+		owner.showingTrackInfo = false;
+	}
+
+	/**
+	 * Puts the track info into dialog 2's views, once the dialog has been made.
+	 */
+	static void updateTrackViews(Audioplayer_1597340377_5ef3268b07 owner) {
+		View view = owner.trackInfoView;
+		if (view != null) {
+			((TextView) view.findViewById(R.id.info_title)).setText(owner.infoTitle);
+			((TextView) view.findViewById(R.id.info_artist)).setText(owner.infoArtist);
+			((TextView) view.findViewById(R.id.info_album)).setText(owner.infoAlbum);
+			((TextView) view.findViewById(R.id.info_extra)).setText(owner.infoYear);
+			((TextView) view.findViewById(R.id.info_comment)).setText(owner.infoComment);
+			((TextView) view.findViewById(R.id.info_url)).setText(owner.infoUrl);
+		}
+	}
+
+	static void resetPlayback(Audioplayer_1597340377_5ef3268b07 owner) {
+		owner.startService(new Intent(AudioService.ACTION_STOP, null, owner, AudioService.class));
+	}
+
+	/**
+	 * Dialog 2 shows the track info, dialog 3 the progress of its lookup.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 3) {
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setMessage(getString(R.string.getting_track_info));
+			return progress;
+		}
+		if (id == 2) {
+			trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+			updateTrackViews(this);
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, null).create();
+		}
+		return super.onCreateDialog(id);
 	}
 }

@@ -1,0 +1,5 @@
+package com.evderel.mp3fullbass.myapp;
+
+public interface TrackInfoListener {
+  void onTrackInfo(TrackInfo trackInfo);
+}
