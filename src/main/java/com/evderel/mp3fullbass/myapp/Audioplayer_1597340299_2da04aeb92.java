@@ -13,9 +13,9 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import java.io.File;
 
 /**
  * The player screen of playlist 1597340299_2da04aeb92: its tracks in a grid, each downloaded into
- * the cache, played, cancelled or deleted from its row.
+ * the cache, played, cancelled, deleted or looked up from its row.
  */
 public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity implements TrackAdapter.Listener {
 
