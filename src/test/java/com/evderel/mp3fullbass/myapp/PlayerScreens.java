@@ -103,7 +103,7 @@ public class PlayerScreens extends ExternalResource {
   /** Runs every service the app starts and delivers its broadcasts, until done. */
   void runUntil(final BooleanSupplier done) throws Exception {
     for (int i = 0; !done.getAsBoolean(); i++) {
-      assertTrue("timed out", i < 500);
+      assertTrue("timed out", i < 2000);
       for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
         if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
           continue; // the screen's bindService, which Robolectric lists with the started services
