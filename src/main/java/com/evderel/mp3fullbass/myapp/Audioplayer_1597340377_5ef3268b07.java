@@ -1,5 +1,6 @@
 package com.evderel.mp3fullbass.myapp;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -10,9 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
@@ -38,6 +42,7 @@ public class Audioplayer_1597340377_5ef3268b07 extends AppCompatActivity impleme
 	private static final String EXTRA_NAMESPACE = "com.evderel.mp3fullbass.myapp.PlaylistManager";
 	private static final String ACTION_AUTOPLAY = "com.evderel.mp3fullbass.myapp.Audioplayer_1597340377_5ef3268b07.action.AUTOPLAY";
 	private static final String EXTRA_URL = "com.evderel.mp3fullbass.myapp.extra.URL";
+	private static final int REQUEST_STORAGE = 1;
 
 	AudioCacheApi audioCache;
 	TrackAdapter adapter;
@@ -129,6 +134,10 @@ public class Audioplayer_1597340377_5ef3268b07 extends AppCompatActivity impleme
 		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcaster.registerReceiver(cacheReceiver, cacheFilter);
 
+		// The cache folder is the public Music folder, which needs this permission granted at run time.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		startService(Audioplayer_1597340377_5ef3268b07_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME));
 	}

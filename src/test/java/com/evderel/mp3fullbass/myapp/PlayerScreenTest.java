@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.preference.PreferenceManager;
@@ -40,6 +41,7 @@ public class PlayerScreenTest {
   public void firstStartExpandsTheArraysAndASecondStartLoadsTheSavedPlaylist() throws Exception {
     final ActivityController<Audioplayer_1597340377_5ef3268b07> first = start();
     assertEquals("Bass Boost", first.get().getTitle().toString());
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(first.get()).getLastRequestedPermission().requestedPermissions[0]);
     final String[] titles = screens.app.getResources().getStringArray(R.array.audioplayer_1597340377_5ef3268b07_titles);
     final String[] descriptions = screens.app.getResources().getStringArray(R.array.audioplayer_1597340377_5ef3268b07_descriptions);
     for (int i = 0; i < 3; i++) {
