@@ -148,15 +148,17 @@ public class AudioCacheService
   }
 
   /**
-   * If no map is registered under the name, an empty map is registered and made current, and the
-   * file is loaded in the background. The LOADED broadcast then calls this again with save=true.
-   * With save=true, the entries of the current map are merged into a different registered map
-   * before it becomes current.
+   * If no map is registered under the name, an empty map (with save=true, the current map) is
+   * registered and made current, and the file is loaded in the background. The LOADED broadcast
+   * then calls this again with save=true. With save=true, the entries of the current map are
+   * merged into a different registered map before it becomes current.
    */
   private void switchToFile(final String newFilename, final boolean save) {
     AudioCacheMap new_cache = AudioCacheService.getCacheMap(newFilename);
     if (new_cache == null) {
-      currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), cacheEventListener);
+      if (!save || currentCache == null) {
+        currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), cacheEventListener);
+      }
       currentCache.statusListener = cacheStatusListener;
       AudioCacheService.registerCacheMap(newFilename, currentCache);
       startLoad(newFilename);
@@ -1033,15 +1035,14 @@ public class AudioCacheService
   /**
    * Returns true when the URI is already pending, already cached with its file present, or queued
    * for download. Returns false for an empty URI, no current map, or no network. The foreground
-   * notification is started before these checks.
+   * notification is started only for a download that is queued, so that its downloader's terminal
+   * event takes it away.
    */
   public final boolean startDownload(final String fullUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
     if (isPending(fullUri)) {
       // Item already marked for download. Don't do anything for now.
       return true;
     }
-    // A download is being requested. Set the notification!
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
     if (currentCache != null && (fullUri != null && !fullUri.isEmpty())) {
       if (!overwrite) {
         if (currentCache.isCached(fullUri)) {
@@ -1058,6 +1059,8 @@ public class AudioCacheService
       // overwrite only skips the "already cached" shortcut above. The downloader itself is always
       // sent OVERWRITE=false.
       if (NetworkUtils.isAvailable()) {
+        // A download is being requested. Set the notification!
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // Start downloading the item right away!
         currentCache.setStatus(fullUri, CacheItem.Status.QUEUED);
         // Before downloading from the network, we may need
@@ -1124,12 +1127,14 @@ public class AudioCacheService
       if (fileUri != null && !fileUri.isEmpty()) {
         final File audioFile = new File(fileUri);
         if (audioFile.exists()) {
+          // The map the file belongs to: currentCache may be switched or cleared before the result.
+          final AudioCacheMap cache = currentCache;
           final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onResult(final boolean result) {
               if (result) {
-                currentCache.setCached(fullUri, false);
-                currentCache.setStatus(fullUri, CacheItem.Status.READY);
+                cache.setCached(fullUri, false);
+                cache.setStatus(fullUri, CacheItem.Status.READY);
                 broadcastDeleted(fullUri, fileUri);
               } else {
                 broadcastErrorMessage(fullUri, getString(R.string.unable_to_delete_file, fileUri));

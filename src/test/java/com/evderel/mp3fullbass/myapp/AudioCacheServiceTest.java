@@ -185,6 +185,7 @@ public class AudioCacheServiceTest {
 
     assertTrue(api.download(url));
     assertNull(shadowOf(app).getNextStartedService());
+    assertFalse("nothing to download: no foreground notification", downloadNotificationShown());
     runServices();
     assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
     assertEquals(1, requests.get());
@@ -277,6 +278,21 @@ public class AudioCacheServiceTest {
     assertTrue(api.isCached("http://127.0.0.1/old.wav"));
     assertTrue(api.isCached("http://127.0.0.1/new.wav"));
     assertFalse(app.getFileStreamPath("old.cache").exists());
+  }
+
+  @Test
+  public void entriesTrackedBeforeTheFirstCacheFileAreMergedIntoItsMap() throws Exception {
+    final AudioCacheMap saved = new AudioCacheMap(8, null);
+    saved.setCached("http://127.0.0.1/saved.wav", true);
+    AudioCacheMap.write(app, "early.cache", saved);
+    final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+    services.add(controller);
+    controller.get().markItemFlag("http://127.0.0.1/early.wav", true);
+
+    controller.get().setCurrentFile("early.cache");
+    runServices();
+    assertTrue(controller.get().isCached("http://127.0.0.1/saved.wav"));
+    assertTrue(controller.get().isCached("http://127.0.0.1/early.wav"));
   }
 
   @Test
