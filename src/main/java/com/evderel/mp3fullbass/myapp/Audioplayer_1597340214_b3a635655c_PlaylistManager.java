@@ -174,6 +174,8 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 				if (mLoader.isCancelled() || mLoader.isFailed())
 				{
 					// Cancelled or failed. Return null.
+					if (mLoader.isFailed())
+						setStatus(LoadStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -427,7 +429,7 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Both a non-empty file name and the flag are needed to save after expanding.
-					boolean saveRequested = !"".equals(filename) 
+					boolean saveRequested = (null != filename) && !"".equals(filename) 
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (mCancelled)
@@ -473,9 +475,8 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 						if (null != playlist)
 						{
 							setStatus(LoadStatus.EXPANDED);
-							// AudioService is given the playlist before expansion, while the
-							// broadcast carries the expanded one.
-							AudioService.playlistExpanded(playlistToExpand);
+							// AudioService is given the expanded playlist, as the broadcast carries.
+							AudioService.playlistExpanded(playlist);
 							if (null != playlist)
 								broadcastPlaylistExpanded(playlist);
 							// The save runs after the EXPANDED broadcast, so listeners see the

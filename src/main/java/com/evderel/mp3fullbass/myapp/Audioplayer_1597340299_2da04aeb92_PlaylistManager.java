@@ -122,7 +122,8 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                     }
                     else
                         setStatus(LoadStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    setStatus(status);
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -303,9 +304,8 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check. Saving is then attempted, and
-                    // savePlaylist rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    // Both a non-null, non-empty filename and the flag are needed to save.
+                    boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -336,7 +336,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (target != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.playlistExpanded(target);
                         if (target != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

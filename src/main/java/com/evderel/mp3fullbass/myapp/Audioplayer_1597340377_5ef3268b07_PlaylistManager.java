@@ -137,6 +137,8 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (fileLoader.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -335,9 +337,8 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 					final int descriptionsResId = intent.getIntExtra(EXTRA_PLAYLIST_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RES_ID, 0);
 					final String fileName = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-					// Needs both the flag and a non-empty name. A null name still passes here and
-					// is turned away by savePlaylist with ERROR_SAVING.
-					final boolean saveAfterExpand = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// Needs both the flag and a non-null, non-empty name.
+					final boolean saveAfterExpand = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -368,7 +369,7 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.playlistExpanded(rootPlaylist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent reportIntent = new Intent();
 							reportIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

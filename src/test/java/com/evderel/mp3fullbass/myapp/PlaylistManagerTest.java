@@ -146,6 +146,7 @@ public class PlaylistManagerTest {
     assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND"), send(manager, load));
     setCurrent.accept(root());
     assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(manager, expand(screen, arrays)));
+    assertEquals("AudioService plays from the expanded playlist", 3, AudioService.playlist.tracks.size());
     assertEquals(asList("PLAYLIST_LOADED"), send(manager, load));
     final List<String> expected = fields(root());
     for (int i = 0; i < 3; i++) {
