@@ -81,7 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(view);
     // Held weakly, and cleared on detach, so the layout manager does not keep the view alive.
     recyclerViewRef = new WeakReference<>(view);
-    setSpanCount(calculateSpanCount(spanCount));
+    // The chosen count bypasses setSpanCount, so spanCount keeps the wanted count for a later attach.
+    super.setSpanCount(calculateSpanCount(spanCount));
   }
 
   @Override
@@ -114,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+      ColumnGridLayoutManager.super.setSpanCount(
           calculateSpanCount(spanCount));
     }
   }

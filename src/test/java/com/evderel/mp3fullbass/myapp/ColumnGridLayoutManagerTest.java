@@ -42,12 +42,20 @@ public class ColumnGridLayoutManagerTest {
 
   @Test
   @Config(qualifiers = "sw600dp-w1600dp-h1200dp-mdpi")
-  public void viewNotLaidOutGetsItsCountOnceLaidOut() {
+  public void viewNotLaidOutGetsItsCountOnceLaidOutAndKeepsItWhenAttachedAgain() {
     final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(
       Robolectric.buildActivity(Activity.class).get(), 3);
     final RecyclerView recyclerView = showGrid(manager);
     assertEquals(1600, recyclerView.getWidth());
     assertEquals(4, manager.getSpanCount());
+    // Each attach starts again from the wanted 3, not from the count chosen last time.
+    final ViewGroup parent = (ViewGroup) recyclerView.getParent();
+    for (int i = 0; i < 2; i++) {
+      parent.removeView(recyclerView);
+      parent.addView(recyclerView);
+      ShadowLooper.idleMainLooper();
+      assertEquals(4, manager.getSpanCount());
+    }
   }
 
   @Test
