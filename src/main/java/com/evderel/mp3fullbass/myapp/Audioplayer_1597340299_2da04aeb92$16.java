@@ -13,9 +13,9 @@ final class Audioplayer_1597340299_2da04aeb92$16 implements TrackLookup.Listener
 	}
   
 	@Override
-	public final void onResult(LookupResult useraccount)
+	public final void onResult(LookupResult result)
 	{
-		Audioplayer_1597340299_2da04aeb92.access$3300(outer, item, useraccount);
+		Audioplayer_1597340299_2da04aeb92.handleTrackResult(outer, item, result);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audioplayer_1597340299_2da04aeb92$17 implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// genre empty, not null.
 		outer.removeDialog(3);
-		Audioplayer_1597340299_2da04aeb92.access$5300(outer);
+		Audioplayer_1597340299_2da04aeb92.clearTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (null != trackInfo)
 		{
@@ -35,12 +35,12 @@ final class Audioplayer_1597340299_2da04aeb92$17 implements TrackInfoListener
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
 
-		Audioplayer_1597340299_2da04aeb92.access$5100(outer);
+		Audioplayer_1597340299_2da04aeb92.updateTrackViews(outer);
 
-		// Set before access$5500 and showDialog(2). The Runnable fallback calls access$5500 before
+		// Set before resetPlayback and showDialog(2). The Runnable fallback calls resetPlayback before
 		// setting this flag instead.
 		outer.trackInfoReady = true; 
-		Audioplayer_1597340299_2da04aeb92.access$5500(outer);
+		Audioplayer_1597340299_2da04aeb92.resetPlayback(outer);
 
 		outer.showDialog(2);
 	}

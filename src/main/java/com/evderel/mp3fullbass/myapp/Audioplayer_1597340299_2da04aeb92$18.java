@@ -20,8 +20,8 @@ final class Audioplayer_1597340299_2da04aeb92$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1597340299_2da04aeb92.access$5300(outer);
-		Audioplayer_1597340299_2da04aeb92.access$5500(outer);
+		Audioplayer_1597340299_2da04aeb92.clearTrackInfo(outer);
+		Audioplayer_1597340299_2da04aeb92.resetPlayback(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1597340299_2da04aeb92$18 implements Runnable
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
 		
-		Audioplayer_1597340299_2da04aeb92.access$5100(outer);
+		Audioplayer_1597340299_2da04aeb92.updateTrackViews(outer);
 
 		outer.trackInfoReady = true; 
 

@@ -221,7 +221,7 @@ public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity impleme
 	 * Called by the lookup's listener, off the UI thread: shows the tags found, the dialog without
 	 * tags, or, when the lookup failed, the toast.
 	 */
-	static void access$3300(final Audioplayer_1597340299_2da04aeb92 owner, final AudioItem item, final LookupResult result) {
+	static void handleTrackResult(final Audioplayer_1597340299_2da04aeb92 owner, final AudioItem item, final LookupResult result) {
 		if (result == null) {
 			owner.runOnUiThread(new Audioplayer_1597340299_2da04aeb92$19(owner));
 		} else if (result.trackInfo == null) {
@@ -232,7 +232,7 @@ public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity impleme
 		}
 	}
 
-	static void access$5300(Audioplayer_1597340299_2da04aeb92 owner) {
+	static void clearTrackInfo(Audioplayer_1597340299_2da04aeb92 owner) {
 		owner.infoTitle = "";
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -245,7 +245,7 @@ public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity impleme
 	/**
 	 * Puts the track info into dialog 2's views, once the dialog has been made.
 	 */
-	static void access$5100(Audioplayer_1597340299_2da04aeb92 owner) {
+	static void updateTrackViews(Audioplayer_1597340299_2da04aeb92 owner) {
 		View view = owner.trackInfoView;
 		if (view != null) {
 			((TextView) view.findViewById(R.id.info_title)).setText(owner.infoTitle);
@@ -257,7 +257,7 @@ public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity impleme
 		}
 	}
 
-	static void access$5500(Audioplayer_1597340299_2da04aeb92 owner) {
+	static void resetPlayback(Audioplayer_1597340299_2da04aeb92 owner) {
 		owner.startService(new Intent(AudioService.ACTION_STOP, null, owner, AudioService.class));
 	}
 
@@ -273,7 +273,7 @@ public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity impleme
 		}
 		if (id == 2) {
 			trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-			access$5100(this);
+			updateTrackViews(this);
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, null).create();
 		}
