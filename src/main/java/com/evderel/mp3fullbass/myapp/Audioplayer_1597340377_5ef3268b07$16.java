@@ -7,10 +7,10 @@ final class Audioplayer_1597340377_5ef3268b07$16
     implements TrackLookup.Listener
 {
 
-    Audioplayer_1597340377_5ef3268b07$16(Audioplayer_1597340377_5ef3268b07 param1, AudioItem audioitem)
+    Audioplayer_1597340377_5ef3268b07$16(Audioplayer_1597340377_5ef3268b07 activity, AudioItem audioItem)
     {
-        owner = param1;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override

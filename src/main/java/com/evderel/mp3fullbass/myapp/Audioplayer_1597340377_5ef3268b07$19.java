@@ -9,13 +9,13 @@ final class Audioplayer_1597340377_5ef3268b07$19
     final Audioplayer_1597340377_5ef3268b07 owner;
 
     /**
-     * Closes dialog 3 and shows a long toast. The value 1 equals Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1597340377_5ef3268b07$19(Audioplayer_1597340377_5ef3268b07 audioplayer)
