@@ -210,7 +210,7 @@ public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity impleme
 			} else if (id == R.id.track_info) {
 				showDialog(3);
 				new TrackLookup(audioCache.isCached(item.url) ? audioCache.getCachedPath(item.url) : null, item.url,
-						new Audioplayer_1597340299_2da04aeb92$16(this, item)).start();
+						new Audioplayer_1597340299_2da04aeb92_TrackLookupListener(this, item)).start();
 			}
 			return true;
 		});
@@ -223,11 +223,11 @@ public class Audioplayer_1597340299_2da04aeb92 extends AppCompatActivity impleme
 	 */
 	static void handleTrackResult(final Audioplayer_1597340299_2da04aeb92 owner, final AudioItem item, final LookupResult result) {
 		if (result == null) {
-			owner.runOnUiThread(new Audioplayer_1597340299_2da04aeb92$19(owner));
+			owner.runOnUiThread(new Audioplayer_1597340299_2da04aeb92_ShowLookupFailure(owner));
 		} else if (result.trackInfo == null) {
-			owner.runOnUiThread(new Audioplayer_1597340299_2da04aeb92$18(owner, item));
+			owner.runOnUiThread(new Audioplayer_1597340299_2da04aeb92_ShowTitleOnly(owner, item));
 		} else {
-			final TrackInfoListener listener = new Audioplayer_1597340299_2da04aeb92$17(owner, item);
+			final TrackInfoListener listener = new Audioplayer_1597340299_2da04aeb92_ShowTrackInfo(owner, item);
 			owner.runOnUiThread(() -> listener.onTrackInfo(result.trackInfo));
 		}
 	}

@@ -4,12 +4,12 @@ package com.evderel.mp3fullbass.myapp;
  * Fallback when no track info is available: it shows dialog 2 with only the item's title and URL,
  * and all other fields are empty.
  */
-final class Audioplayer_1597340299_2da04aeb92$18 implements Runnable
+final class Audioplayer_1597340299_2da04aeb92_ShowTitleOnly implements Runnable
 {
 	final Audioplayer_1597340299_2da04aeb92 outer;
 	final AudioItem item;
   
-	Audioplayer_1597340299_2da04aeb92$18(Audioplayer_1597340299_2da04aeb92 activity,
+	Audioplayer_1597340299_2da04aeb92_ShowTitleOnly(Audioplayer_1597340299_2da04aeb92 activity,
 			AudioItem audioItem)
 	{
 		outer = activity;

@@ -3,11 +3,11 @@ package com.evderel.mp3fullbass.myapp;
 /**
  * Forwards a lookup result to handleTrackResult together with the item this listener was made for.
  */
-final class Audioplayer_1597340377_5ef3268b07$16
+final class Audioplayer_1597340377_5ef3268b07_TrackLookupListener
     implements TrackLookup.Listener
 {
 
-    Audioplayer_1597340377_5ef3268b07$16(Audioplayer_1597340377_5ef3268b07 activity, AudioItem audioItem)
+    Audioplayer_1597340377_5ef3268b07_TrackLookupListener(Audioplayer_1597340377_5ef3268b07 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

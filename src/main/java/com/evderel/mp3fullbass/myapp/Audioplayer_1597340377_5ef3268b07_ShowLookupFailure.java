@@ -2,7 +2,7 @@ package com.evderel.mp3fullbass.myapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1597340377_5ef3268b07$19
+final class Audioplayer_1597340377_5ef3268b07_ShowLookupFailure
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audioplayer_1597340377_5ef3268b07$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1597340377_5ef3268b07$19(Audioplayer_1597340377_5ef3268b07 audioplayer)
+    Audioplayer_1597340377_5ef3268b07_ShowLookupFailure(Audioplayer_1597340377_5ef3268b07 audioplayer)
     {
         owner = audioplayer;
     }

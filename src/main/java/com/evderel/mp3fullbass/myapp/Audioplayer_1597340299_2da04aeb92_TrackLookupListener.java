@@ -1,11 +1,11 @@
 package com.evderel.mp3fullbass.myapp;
 
-final class Audioplayer_1597340299_2da04aeb92$16 implements TrackLookup.Listener
+final class Audioplayer_1597340299_2da04aeb92_TrackLookupListener implements TrackLookup.Listener
 {
 	final Audioplayer_1597340299_2da04aeb92 outer;
 	final AudioItem item;
   
-	Audioplayer_1597340299_2da04aeb92$16(Audioplayer_1597340299_2da04aeb92 activity,
+	Audioplayer_1597340299_2da04aeb92_TrackLookupListener(Audioplayer_1597340299_2da04aeb92 activity,
 			AudioItem audioItem)
 	{
 		outer = activity;

@@ -1,6 +1,6 @@
 package com.evderel.mp3fullbass.myapp;
 
-final class Audioplayer_1597340377_5ef3268b07$18
+final class Audioplayer_1597340377_5ef3268b07_ShowTitleOnly
     implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audioplayer_1597340377_5ef3268b07$18
         owner.showDialog(2);
     }
 
-    Audioplayer_1597340377_5ef3268b07$18(Audioplayer_1597340377_5ef3268b07 audioplayer, AudioItem audioitem)
+    Audioplayer_1597340377_5ef3268b07_ShowTitleOnly(Audioplayer_1597340377_5ef3268b07 audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         item = audioitem;

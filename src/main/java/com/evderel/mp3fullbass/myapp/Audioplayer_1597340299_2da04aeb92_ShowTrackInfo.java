@@ -1,11 +1,11 @@
 package com.evderel.mp3fullbass.myapp;
 
-final class Audioplayer_1597340299_2da04aeb92$17 implements TrackInfoListener
+final class Audioplayer_1597340299_2da04aeb92_ShowTrackInfo implements TrackInfoListener
 {
 	final Audioplayer_1597340299_2da04aeb92 outer;
 	final AudioItem item;
   
-	Audioplayer_1597340299_2da04aeb92$17(Audioplayer_1597340299_2da04aeb92 activity,
+	Audioplayer_1597340299_2da04aeb92_ShowTrackInfo(Audioplayer_1597340299_2da04aeb92 activity,
 			AudioItem audioItem)
 	{
 		outer = activity;

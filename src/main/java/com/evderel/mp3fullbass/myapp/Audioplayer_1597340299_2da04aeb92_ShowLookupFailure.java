@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: it removes dialog 3 and shows a toast, and never opens dialog 2.
  */
-final class Audioplayer_1597340299_2da04aeb92$19 implements Runnable
+final class Audioplayer_1597340299_2da04aeb92_ShowLookupFailure implements Runnable
 {
 	final Audioplayer_1597340299_2da04aeb92 outer;
   
-	Audioplayer_1597340299_2da04aeb92$19(Audioplayer_1597340299_2da04aeb92 activity)
+	Audioplayer_1597340299_2da04aeb92_ShowLookupFailure(Audioplayer_1597340299_2da04aeb92 activity)
 	{
 		outer = activity;
 	}

@@ -1,6 +1,6 @@
 package com.evderel.mp3fullbass.myapp;
 
-final class Audioplayer_1597340377_5ef3268b07$17
+final class Audioplayer_1597340377_5ef3268b07_ShowTrackInfo
     implements TrackInfoListener
 {
 
@@ -37,7 +37,7 @@ final class Audioplayer_1597340377_5ef3268b07$17
         owner.showDialog(2);
     }
 
-    Audioplayer_1597340377_5ef3268b07$17(Audioplayer_1597340377_5ef3268b07 audioplayer, AudioItem audioitem)
+    Audioplayer_1597340377_5ef3268b07_ShowTrackInfo(Audioplayer_1597340377_5ef3268b07 audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         item = audioitem;
