@@ -261,8 +261,7 @@ public class AudioCacheService
    */
   private void startForegroundNotification(final Notification notification) {
     ++activeDownloads;
-    final int notification_id = R.id.audio_download_notification;
-    startForeground(notification_id, notification);
+    startForeground(R.id.audio_download_notification, notification);
   }
 
   /**
@@ -541,8 +540,8 @@ public class AudioCacheService
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
 
-      final String tuneName = intent.getStringExtra("com.evderel.mp3fullbass.myapp.extra.AUDIO_CACHE_FILENAME");
-      final boolean isCurrent = tuneName != null && tuneName.equals(currentFilename);
+      final String cacheFilename = intent.getStringExtra("com.evderel.mp3fullbass.myapp.extra.AUDIO_CACHE_FILENAME");
+      final boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
 
       if ("com.evderel.mp3fullbass.myapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         final String fullUri = intent.getStringExtra("com.evderel.mp3fullbass.myapp.extra.FROM_URI");
@@ -606,13 +605,13 @@ public class AudioCacheService
           // reply is handled by AudioCacheUpdaterReceiver.
           if (!isCurrent) {
             final String fileUri = intent.getStringExtra("com.evderel.mp3fullbass.myapp.extra.TO_PATH");
-            if (tuneName != null && !tuneName.isEmpty() && fullUri != null && !fullUri.isEmpty() && fileUri != null && !fileUri.isEmpty()) {
+            if (cacheFilename != null && !cacheFilename.isEmpty() && fullUri != null && !fullUri.isEmpty() && fileUri != null && !fileUri.isEmpty()) {
               // Let the updater record the download in the cache file it belongs to.
               final Intent update_download_intent = new Intent("com.evderel.mp3fullbass.myapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
                 update_download_intent.putExtras(intent.getExtras());
               }
-              update_download_intent.putExtra("com.evderel.mp3fullbass.myapp.extra.AUDIO_CACHE_FILENAME", tuneName);
+              update_download_intent.putExtra("com.evderel.mp3fullbass.myapp.extra.AUDIO_CACHE_FILENAME", cacheFilename);
               update_download_intent.putExtra("com.evderel.mp3fullbass.myapp.extra.KEY", fullUri);
               update_download_intent.putExtra("com.evderel.mp3fullbass.myapp.extra.PATH", fileUri);
               ContextCompat.startForegroundService(AudioCacheService.this, update_download_intent);
@@ -1141,7 +1140,7 @@ public class AudioCacheService
               }
             }
           });
-          deleteTask.execute(new String[]{fileUri});
+          deleteTask.execute(fileUri);
         } else {
           currentCache.setCached(fullUri, false);
           currentCache.setStatus(fullUri, CacheItem.Status.READY);
