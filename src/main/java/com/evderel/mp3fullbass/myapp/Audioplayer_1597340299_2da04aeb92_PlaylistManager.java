@@ -58,9 +58,8 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
         EXTRA_DESCRIPTIONS_RES_ID = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         EXTRA_TRACK_TYPES_RES_ID = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         EXTRA_SAVE_AFTER_EXPANDING = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-        EXTRA_ERROR_STATUS = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.STATUS",
-        EXTRA_ERROR_FILENAME = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.FILENAME",
-        EXTRA_ERROR_PLAYLIST_ID = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.PLAYLIST_ID";
+        EXTRA_STATUS = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.STATUS",
+        EXTRA_PLAYLIST_ID = "com.evderel.mp3fullbass.myapp.PlaylistManager.extra.PLAYLIST_ID";
 
         
     /**
@@ -217,11 +216,11 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            intent.putExtra(EXTRA_ERROR_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
-            intent.putExtra(EXTRA_ERROR_PLAYLIST_ID, id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, id);
         broadcastManager.sendBroadcast(intent);
     }
     
@@ -269,9 +268,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            // On success the playlist ID is also sent under the error playlist-ID
-                            // key.
-                            broadcast.putExtra(EXTRA_ERROR_PLAYLIST_ID, playlist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -280,8 +277,8 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        broadcast.putExtra(EXTRA_ERROR_STATUS, status.name());
-                        broadcast.putExtra(EXTRA_ERROR_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -344,7 +341,7 @@ public class Audioplayer_1597340299_2da04aeb92_PlaylistManager extends IntentSer
                             // The expanded playlist replaces the loaded one before saving, so a
                             // later save request writes the expanded version.
                             loadedPlaylist = target;
-                            broadcast.putExtra(EXTRA_ERROR_PLAYLIST_ID, target.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, target.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, so status moves on from
