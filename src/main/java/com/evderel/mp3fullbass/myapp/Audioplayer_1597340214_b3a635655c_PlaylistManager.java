@@ -82,9 +82,9 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 
     /**
      * The file name and ID extras are added only when non-null, so receivers must allow for them
-     * being absent. Every caller passes a playlist ID, not a title.
+     * being absent.
      */
-    private void broadcastError(String playlistFileName, String playlistTitle)
+    private void broadcastError(String playlistFileName, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -92,8 +92,8 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, mStatus.name());
 		if (null != playlistFileName)
 			intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		if (null != playlistTitle)
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistTitle);
+		if (null != playlistId)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		mBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -167,9 +167,8 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 		{
 			try
 			{
-                // Holds milliseconds. It is taken before the read, so read time does not add to
-                // the file's age.
-                long nowSecs = System.currentTimeMillis();
+                // Taken before the read, so read time does not add to the file's age.
+                long nowMilliSecs = System.currentTimeMillis();
                 mLoader.read(this, fileName);
 				if (mLoader.isCancelled() || mLoader.isFailed())
 				{
@@ -179,7 +178,7 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					long fileAgeMilliSecs = nowSecs - mLoader.timestamp;
+					long fileAgeMilliSecs = nowMilliSecs - mLoader.timestamp;
 					// A max age of zero or less accepts any file. A negative age (file timestamp
 					// later than now) counts as stale. Example: a max of 86,400,000 ms (one day)
 					// accepts a file 7,200,000 ms (two hours) old.
@@ -316,8 +315,7 @@ public class Audioplayer_1597340214_b3a635655c_PlaylistManager extends IntentSer
 	private void saveStatus(String key, LoadStatus status)
 	{
 		SharedPreferences sharedPrefs = 
-			Audioplayer_1597340214_b3a635655c_PlaylistManager
-					.this.getSharedPreferences(SHARED_PREFS_NAME,
+			getSharedPreferences(SHARED_PREFS_NAME,
                     Context.MODE_PRIVATE);
 		if (null != sharedPrefs)
 		{

@@ -159,8 +159,7 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
-				final String s = settings.getString("STATUS", LoadStatus.UNKNOWN.name());
-				storedStatus = LoadStatus.valueOf(s);
+				storedStatus = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
 			}
 		}
 		return storedStatus;
@@ -395,9 +394,7 @@ public class Audioplayer_1597340377_5ef3268b07_PlaylistManager extends IntentSer
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(LoadStatus.SAVING);
 				// SAVE writes whatever is cached. With nothing cached it ends in ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
-				final String fileName = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-				savePlaylist(playlist, fileName);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PLAYLIST_FILENAME));
 			} else if (ACTION_PLAYLIST_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
