@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     if (ScreenUtils.isWideLayout(context)) {
       int recyclerViewWidth = recyclerView.getWidth();
       int desiredWidth = ScreenUtils.getLayoutWidth(context) / currentSpanCount;
-      int wantedChildWidth = Integer.MAX_VALUE;
+      int smallestDiff = Integer.MAX_VALUE;
       int bestSpanCount = currentSpanCount;
       int previousDiff = Integer.MAX_VALUE;
       // the maximum span count simply limits the number of loops
@@ -57,8 +57,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         currentSpanCount = wantedSpanCount + i;
         int childWidth = recyclerViewWidth / currentSpanCount;
         int expectedDiff = Math.abs(childWidth - desiredWidth);
-        if (expectedDiff < wantedChildWidth) {
-          wantedChildWidth = expectedDiff;
+        if (expectedDiff < smallestDiff) {
+          smallestDiff = expectedDiff;
           bestSpanCount = currentSpanCount;
           previousDiff = expectedDiff;
         }
@@ -70,8 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return bestSpanCount;
     }
-
-    recyclerView.getWidth();
 
     return currentSpanCount;
   }
